@@ -47,8 +47,8 @@ public class PlayMeditation extends Service
 
 
     /**
-     * Values of the PLAYER_COMMAND extra; the receiver reads -1 as no command, and CMD_RESTART is
-     * accepted but does nothing.
+     * Values of the PLAYER_COMMAND extra; the receiver reads -1 as no command. CMD_RESUME and
+     * CMD_STOP are also sent to MainActivity as TYPE_MESS when playback starts and ends.
      */
     public final static Integer CMD_STOP        = 0;
     public final static Integer CMD_RESUME      = 1;
@@ -133,12 +133,9 @@ public class PlayMeditation extends Service
         Log.d(TAG, "prepareSource FILE");
 
         try {
-            // A playing player is swapped for a fresh one because setDataSource needs an idle
-            // player; any failure is only logged.
-            if (mp.isPlaying()) {
-                resetPlayer();
-                createMediaPlayer();
-            }
+            // setDataSource needs an idle player, so the player is reset first; any failure is
+            // only logged.
+            mp.reset();
 
             FileInputStream fileInputStream = new FileInputStream(mp3File);
 
@@ -164,10 +161,7 @@ public class PlayMeditation extends Service
         Log.d(TAG, "prepareSource URL");
 
         try {
-            if (mp.isPlaying()) {
-                resetPlayer();
-                createMediaPlayer();
-            }
+            mp.reset();
 
             // set the source of the media player to a stream
             mp.setDataSource(this, Uri.parse(url));
@@ -183,6 +177,7 @@ public class PlayMeditation extends Service
     @Override
     public void onCompletion(MediaPlayer mp) {
         Log.e("service", "onCompletion");
+        sendLocalBroadcastMessage(CMD_STOP);
     }
 
     @Override
@@ -198,6 +193,7 @@ public class PlayMeditation extends Service
         // Starts only a player that is not already running, then shows the toast.
         if (!mp.isPlaying()) {
             mp.start();
+            sendLocalBroadcastMessage(CMD_RESUME);
             Toast.makeText(PlayMeditation.this, getString(R.string.playmeditation_meditation_started),
                            Toast.LENGTH_LONG)
                  .show();
@@ -355,7 +351,10 @@ public class PlayMeditation extends Service
             }
 
             else if (playerCmd.equals(CMD_RESTART)) {
-                // restart is not handled
+                if (mp != null) {
+                    mp.seekTo(0);
+                    resumePlay();
+                }
             }
 
             else if (playerCmd.equals(CMD_RESUME)) {
