@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.util.function.Predicate;
 
@@ -71,6 +72,19 @@ public final class Screens {
             activity.restart(null);
         }
         throw new AssertionError("no wanted cast");
+    }
+
+    /** Casts any hexagram and opens its screen. */
+    public static MainActivity hexagramScreen() {
+        MainActivity activity = start();
+        cast(activity, values -> true);
+        next(activity);
+        return activity;
+    }
+
+    /** The hexagram number that the hexagram screen holds for playMeditation. */
+    public static int hexaKey(MainActivity activity) {
+        return Integer.parseInt(((TextView) view(activity, R.id.hexaKey)).getText().toString());
     }
 
     public static boolean changing(String values) {

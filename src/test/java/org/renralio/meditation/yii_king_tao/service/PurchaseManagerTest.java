@@ -12,7 +12,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,13 +31,6 @@ import org.robolectric.shadows.ShadowLog;
 public class PurchaseManagerTest {
 
     private static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED};
-
-    private static MainActivity hexagramScreen() {
-        MainActivity activity = start();
-        cast(activity, v -> true);
-        next(activity);
-        return activity;
-    }
 
     private static boolean premiumSaved(MainActivity activity) {
         return activity.getPreferences(Context.MODE_PRIVATE).getBoolean(Constant.IS_PREMIUM, false);
@@ -73,7 +65,7 @@ public class PurchaseManagerTest {
     public void paidPurchaseSavesPremiumAndPlays() throws Exception {
         MainActivity activity = hexagramScreen();
         shadowOf(activity).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        int number = Integer.parseInt(((TextView) view(activity, R.id.hexaKey)).getText().toString());
+        int number = hexaKey(activity);
         new FileOutputStream(new File(activity.getFilesDir(), number + "_en.mp3")).close();
         IabHelper.setOwned(Constant.SALE_SKU, true);
         try {

@@ -12,7 +12,6 @@ import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -73,16 +72,10 @@ public class Mp3ManagerTest {
     }
 
     private static MainActivity premiumHexagramScreen() {
-        MainActivity activity = start();
-        cast(activity, v -> true);
-        next(activity);
+        MainActivity activity = hexagramScreen();
         activity.setPremiumStatus(true);
         shadowOf(activity).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         return activity;
-    }
-
-    private static int number(MainActivity activity) {
-        return Integer.parseInt(((TextView) view(activity, R.id.hexaKey)).getText().toString());
     }
 
     /** Waits (10 s at most) for the toast that closes a play. */
@@ -98,7 +91,7 @@ public class Mp3ManagerTest {
     @Test
     public void downloadsTheMeditationThenPlaysIt() throws Exception {
         MainActivity activity = premiumHexagramScreen();
-        int n = number(activity);
+        int n = hexaKey(activity);
         view(activity, R.id.buttonPlay).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -113,7 +106,7 @@ public class Mp3ManagerTest {
     @Test
     public void reusesTheFileAndReportsA404OrNoNetwork() throws Exception {
         MainActivity activity = premiumHexagramScreen();
-        int n = number(activity);
+        int n = hexaKey(activity);
         File file = new File(activity.getFilesDir(), n + "_en.mp3");
         Files.write(file.toPath(), mp3);
         click(activity, R.id.buttonPlay);
