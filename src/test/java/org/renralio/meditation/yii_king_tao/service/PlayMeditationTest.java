@@ -2,6 +2,7 @@ package org.renralio.meditation.yii_king_tao.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.renralio.meditation.yii_king_tao.Screens.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -44,10 +45,6 @@ public class PlayMeditationTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "local file");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The service as the host starts it for the intent that MainActivity sends once the mp3 is there. */
