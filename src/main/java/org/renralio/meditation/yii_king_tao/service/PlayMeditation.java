@@ -133,8 +133,10 @@ public class PlayMeditation extends Service
         Log.d(TAG, "prepareSource FILE");
 
         try {
-            // setDataSource needs an idle player, so the player is reset first; any failure is
-            // only logged.
+            // setDataSource needs an idle player, so the player is reset first, or created again
+            // after stopPlayer released it; any failure is only logged.
+            if (mp == null)
+                createMediaPlayer();
             mp.reset();
 
             FileInputStream fileInputStream = new FileInputStream(mp3File);
@@ -161,6 +163,8 @@ public class PlayMeditation extends Service
         Log.d(TAG, "prepareSource URL");
 
         try {
+            if (mp == null)
+                createMediaPlayer();
             mp.reset();
 
             // set the source of the media player to a stream
@@ -208,6 +212,7 @@ public class PlayMeditation extends Service
     @Override
     public void onDestroy() {
         resetPlayer();
+        am.abandonAudioFocus(afListener);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         super.onDestroy();
         stopSelf();
@@ -215,8 +220,9 @@ public class PlayMeditation extends Service
 
 
     /**
-     * A non-null player is stopped, reset and dropped, so callers must call createMediaPlayer
-     * before touching mp again. When mp is already null, a new player is created instead.
+     * A non-null player is stopped, reset, released and dropped, so callers must call
+     * createMediaPlayer before touching mp again. When mp is already null, a new player is
+     * created instead.
      */
     private void resetPlayer() {
 
@@ -225,6 +231,7 @@ public class PlayMeditation extends Service
         if (mp != null) {
             mp.stop();
             mp.reset();
+            mp.release();
             mp = null;
         }
         else
@@ -245,11 +252,12 @@ public class PlayMeditation extends Service
     }
 
     /**
-     * Leaves mp null, so later pause, resume and toggle commands do nothing.
+     * Leaves mp null, so later pause, resume and toggle commands do nothing until a new track is
+     * prepared.
      */
     private void stopPlayer() {
         if (mp != null) {
-            mp.start();
+            mp.stop();
             mp.release();
             mp = null;
             Log.d(TAG, "le player a ete arrete");

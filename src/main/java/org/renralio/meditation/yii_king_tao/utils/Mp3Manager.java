@@ -49,8 +49,8 @@ public class Mp3Manager {
      */
     public void playMp3(Integer hexaNum) {
 
-        // Kept in a field because DownloadMp3 reports this value on success. It reports whatever
-        // the field holds when the write finishes.
+        // Kept in a field because DownloadMp3 reports this value on success. Each DownloadMp3
+        // takes the value that the field holds when it is created.
         this.hexaNum = hexaNum;
         mp3Url = Constant.LANG.equals(Constant.LANG_FR) ? Constant.MP3_URL_FR : Constant.MP3_URL_EN;
         String mp3Suffix = "";
@@ -93,8 +93,9 @@ public class Mp3Manager {
     private boolean checkIfFileExistAlready(String filenameOnPhone) {
 
         File file;
-        // Only existence is checked. Failed and cancelled downloads delete their file, so a file
-        // that is present is taken as complete.
+        // Only existence is checked. A download is written under another name and takes this one
+        // only once complete, and cancelled downloads delete their file, so a file that is present
+        // is taken as complete.
         String yourFilePath = context.getFilesDir() + "/" + filenameOnPhone;
         file = new File(yourFilePath);
 
@@ -182,6 +183,9 @@ public class Mp3Manager {
 
         private Context context;
 
+        // Numero de l'hexagramme telecharge, pris a la creation de la tache
+        private Integer hexaNum = Mp3Manager.this.hexaNum;
+
         public DownloadMp3(Context context, OnMp3DownloadReadyListener listener) {
             this.listener = listener;
             this.context = context;
@@ -211,8 +215,7 @@ public class Mp3Manager {
         @Override
         protected Boolean doInBackground(String... params) {
 
-            // Every path returns except a failed write. That path reports 0 and then repeats the
-            // whole download while running is still true.
+            // Every path returns, so the download runs once.
             while (running) {
                 Log.d(TAG, "downloading "+params[0]);
                 URL url;
@@ -243,22 +246,25 @@ public class Mp3Manager {
                         if (!saveFile(inputStream, params[1])) {
 
                             //Erreur d'écriture du fichier
-                            deleteUncompleteFile(params[1]);
+                            deleteUncompleteFile(params[1] + ".part");
                             // Listener calls from doInBackground run on the worker thread, not the
                             // UI thread.
                             listener.onMp3DownloadReady(0); //Indique que le mp3 n'a pas ete telecharge
                             inputStream.close();
+                            return false;
                         } else {
                             //Ecrtiture du fichier OK
                             if(running){
                                 running = false;
                                 listener.onMp3DownloadReady(hexaNum); //Indique que le mp3 a ete telecharge
+                                inputStream.close();
                                 return true;
                             }
                             else {
                                 running = false;
                                 deleteUncompleteFile(params[1]); //Suppression du fichier uncomplete
                                 listener.onMp3DownloadReady(0); //Indique que le mp3 n'a pas ete telecharge
+                                inputStream.close();
                                 return false;
                             }
                         }
@@ -307,8 +313,9 @@ public class Mp3Manager {
 
             try {
 
-                File file = new File(context.getFilesDir(), filenameOnPhone);
-                // An existing file with the same name is overwritten.
+                // The copy is written under a temporary name and renamed once complete. An existing
+                // file with the same name is overwritten.
+                File file = new File(context.getFilesDir(), filenameOnPhone + ".part");
                 OutputStream output = new FileOutputStream(file);
 
                 try {
@@ -322,7 +329,9 @@ public class Mp3Manager {
                         total = total + (float)read;
                         // Example: fileSize 1,000,000 after 122 chunks of 4096 bytes gives 499,712
                         // bytes, so 49 is published.
-                        publishProgress((int)((total/fileSize)*100));
+                        // Without a content length, fileSize is -1 and no progress is shown.
+                        if (fileSize > 0)
+                            publishProgress((int)((total/fileSize)*100));
                         output.write(buffer, 0, read);
                     }
 
@@ -338,6 +347,8 @@ public class Mp3Manager {
                     }
                 }
 
+                if (!file.renameTo(new File(context.getFilesDir(), filenameOnPhone)))
+                    return false;
             }
             catch (Exception e) {
                 Log.d(TAG, "Erreur ecriture fichier mp3" + e.getMessage());

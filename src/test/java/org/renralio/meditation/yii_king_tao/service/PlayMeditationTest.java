@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +42,8 @@ public class PlayMeditationTest {
 
     @Before
     public void setUp() {
+        // Robolectric does not reset this singleton, so earlier tests' receivers would still answer.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "local file");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -113,6 +116,12 @@ public class PlayMeditationTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertEquals(State.PAUSED, player().getState());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(State.STARTED, player().getState());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(1, ShadowLog.getLogsForTag("MainActivity").stream().filter(l -> l.msg.equals("fin du mp3")).count());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        play(40);
         assertEquals(State.STARTED, player().getState());
     }
 

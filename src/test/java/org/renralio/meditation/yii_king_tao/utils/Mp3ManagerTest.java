@@ -16,11 +16,14 @@ import android.net.ConnectivityManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +42,8 @@ public class Mp3ManagerTest {
     private final byte[] mp3 = "ID3 meditation bytes".getBytes();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private volatile int status = 200;
+    /** Holds a download after its first bytes until counted down. */
+    private volatile CountDownLatch midway = new CountDownLatch(0);
     private HttpServer server;
     private String proxyHost, proxyPort;
 
@@ -48,8 +53,16 @@ public class Mp3ManagerTest {
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().toString());
             exchange.sendResponseHeaders(status, status == 200 ? mp3.length : -1);
-            if (status == 200)
-                exchange.getResponseBody().write(mp3);
+            if (status == 200) {
+                exchange.getResponseBody().write(mp3, 0, 4);
+                exchange.getResponseBody().flush();
+                try {
+                    midway.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                exchange.getResponseBody().write(mp3, 4, mp3.length - 4);
+            }
             exchange.close();
         });
         server.start();
@@ -59,6 +72,7 @@ public class Mp3ManagerTest {
 
     @After
     public void stopServer() {
+        midway.countDown();
         restore("http.proxyHost", proxyHost);
         restore("http.proxyPort", proxyPort);
         server.stop(0);
@@ -92,9 +106,18 @@ public class Mp3ManagerTest {
     public void downloadsTheMeditationThenPlaysIt() throws Exception {
         MainActivity activity = premiumHexagramScreen();
         int n = hexaKey(activity);
+        midway = new CountDownLatch(1);
         view(activity, R.id.buttonPlay).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        for (int waited = 0; waited < 1000 && !String.valueOf(shadowOf(dialog).getMessage()).endsWith("%"); waited++) {
+            idle();
+            Thread.sleep(10);
+        }
+        // Half-way, the name that playMp3 takes for a complete copy is still free.
+        assertFalse(new File(activity.getFilesDir(), n + "_en.mp3").exists());
+        midway.countDown();
 
         waitForToast(activity, R.string.mp3_manager_download_finished);
         assertEquals(Collections.singletonList(Constant.MP3_URL_EN + n + ".mp3"), requests);
@@ -104,7 +127,7 @@ public class Mp3ManagerTest {
     }
 
     @Test
-    public void reusesTheFileAndReportsA404OrNoNetwork() throws Exception {
+    public void reusesTheFileAndReportsA404AFailedWriteOrNoNetwork() throws Exception {
         MainActivity activity = premiumHexagramScreen();
         int n = hexaKey(activity);
         File file = new File(activity.getFilesDir(), n + "_en.mp3");
@@ -121,9 +144,17 @@ public class Mp3ManagerTest {
         assertFalse(file.exists());
         assertNull(shadowOf(activity).getNextStartedService());
 
+        status = 200;
+        // Storage that can't be written: the files directory is now a plain file.
+        File files = activity.getFilesDir();
+        assertTrue(files.delete() && files.createNewFile());
+        click(activity, R.id.buttonPlay);
+        waitForToast(activity, R.string.mp3_manager_download_error);
+        assertEquals(2, requests.size());
+
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
         click(activity, R.id.buttonPlay);
         assertEquals(activity.getString(R.string.fragment_hexagram_activate_connexion), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, requests.size());
+        assertEquals(2, requests.size());
     }
 }

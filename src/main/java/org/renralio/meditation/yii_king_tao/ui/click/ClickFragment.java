@@ -117,6 +117,7 @@ public class ClickFragment extends Fragment {
                             (images.getResourceId(Character.getNumericValue((values.charAt(i))) - 6, 0));
                     traitViews[i].setVisibility(View.VISIBLE);
                 }
+                images.recycle();
                 // Blocks further draws; traitsArray is not refilled, so the listener is not called
                 // again.
                 currentTrait = 6;
@@ -291,6 +292,8 @@ public class ClickFragment extends Fragment {
             InputStream in = getResources().openRawResource(R.raw.pdf_history);
             FileOutputStream out = new FileOutputStream(new File(mActivity.getExternalFilesDir(null), pdfPath));
             copyFile(in, out);
+            in.close();
+            out.close();
 
         } catch (Exception e) {
             try {

@@ -163,6 +163,9 @@ public class HexagramFragment extends android.app.Fragment {
                 traitViews[i].setVisibility(View.VISIBLE);
             }
         }
+
+        // recycle the typed array
+        images.recycle();
     }
 
     @Override

@@ -127,12 +127,28 @@ public class MainActivity extends AppCompatActivity implements
         fragmentNames = getResources().getStringArray(R.array.fragments_name);
         // Creation of a FragmentManager to manipulate the FragmentTransactions.
         fm = getFragmentManager();
-        // Lauching the IntroductionFragment first.
-        fm.beginTransaction().add(R.id.frameLayoutContainer, new IntroductionFragment()).commit();
+        // Lauching the IntroductionFragment first. A recreated activity keeps the fragment that
+        // the FragmentManager restores, with the state saved in onSaveInstanceState.
+        if (savedInstanceState == null)
+            fm.beginTransaction().add(R.id.frameLayoutContainer, new IntroductionFragment()).commit();
+        else {
+            currentFragment = savedInstanceState.getInt(CURRENT_FRAGMENT);
+            questionOk = savedInstanceState.getBoolean("questionOk");
+            bundle = savedInstanceState.getBundle("bundle");
+            checkNavigationButtonState();
+        }
 
 
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(CURRENT_FRAGMENT, currentFragment);
+        outState.putBoolean("questionOk", questionOk);
+        outState.putBundle("bundle", bundle);
+    }
 
     @Override
     public void onResume() {
@@ -153,6 +169,7 @@ public class MainActivity extends AppCompatActivity implements
     protected void onPause() {
         super.onPause();
         sendPlayerCommand(PlayMeditation.CMD_PAUSE);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
     }
 
     @Override

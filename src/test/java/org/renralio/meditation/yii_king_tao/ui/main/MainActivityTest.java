@@ -16,7 +16,9 @@ import org.renralio.meditation.yii_king_tao.ui.hexagramme.HexagramFragment;
 import org.renralio.meditation.yii_king_tao.ui.introduction.IntroductionFragment;
 import org.renralio.meditation.yii_king_tao.ui.question.QuestionFragment;
 import org.renralio.meditation.yii_king_tao.ui.terminate.TerminateFragment;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +107,20 @@ public class MainActivityTest {
         previous(activity);
         assertEquals(values, argument(activity, MainActivity.HEXAVALUES));
         assertTrue(current(activity) instanceof ClickFragment);
+    }
+
+    @Test
+    public void keepsItsScreenWhenRecreated() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        next(controller.get());
+        ask(controller.get(), "Should I move?");
+        MainActivity activity = controller.recreate().get();
+        assertTrue(current(activity) instanceof ClickFragment);
+        for (int tap = 0; tap < 6; tap++)
+            click(activity, R.id.imageViewClick);
+        next(activity);
+        assertTrue(current(activity) instanceof HexagramFragment);
+        assertEquals("Should I move?", argument(activity, MainActivity.QUESTION));
     }
 
     @Test
