@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,13 +93,18 @@ public class Mp3ManagerTest {
         return activity;
     }
 
-    /** Waits (10 s at most) for the toast that closes a play. */
-    private static void waitForToast(MainActivity activity, int closingToast) throws InterruptedException {
-        String expected = activity.getString(closingToast);
-        for (int waited = 0; waited < 1000 && !expected.equals(ShadowToast.getTextOfLatestToast()); waited++) {
+    /** Runs the main looper until done holds, 10 s at most. */
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int waited = 0; waited < 1000 && !done.getAsBoolean(); waited++) {
             idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Waits for the toast that closes a play. */
+    private static void waitForToast(MainActivity activity, int closingToast) throws InterruptedException {
+        String expected = activity.getString(closingToast);
+        waitUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(expected, ShadowToast.getTextOfLatestToast());
     }
 
@@ -111,10 +117,7 @@ public class Mp3ManagerTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
-        for (int waited = 0; waited < 1000 && !String.valueOf(shadowOf(dialog).getMessage()).endsWith("%"); waited++) {
-            idle();
-            Thread.sleep(10);
-        }
+        waitUntil(() -> String.valueOf(shadowOf(dialog).getMessage()).endsWith("%"));
         // Half-way, the name that playMp3 takes for a complete copy is still free.
         assertFalse(new File(activity.getFilesDir(), n + "_en.mp3").exists());
         midway.countDown();
