@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 
 import org.renralio.meditation.yii_king_tao.R;
+import org.renralio.meditation.yii_king_tao.ui.main.MainActivity;
 import org.renralio.meditation.yii_king_tao.utils.Constant;
 
 /**
@@ -62,15 +63,15 @@ public class PlayMeditation extends Service
     public void onCreate() {
         super.onCreate();
 
-        mp3Url = Constant.LANG.equals("fr") ? "http://meditation-audio.example/sys-addons/yiking/son/"
-                                            : "http://meditation-audio.example/images/documents/Yi%20Jing%20English/Exa%20";
+        mp3Url = Constant.LANG.equals(Constant.LANG_FR) ? "http://meditation-audio.example/sys-addons/yiking/son/"
+                                                     : "http://meditation-audio.example/images/documents/Yi%20Jing%20English/Exa%20";
         // Only the local file name uses this suffix; both streamed URLs end in ".mp3".
-        mp3Suffix = Constant.LANG.equals("fr") ? ".mp3" : "_en.mp3";
+        mp3Suffix = Constant.LANG.equals(Constant.LANG_FR) ? Constant.MP3_SUFFIX_FR : Constant.MP3_SUFFIX_EN;
         Log.d(TAG, "on create");
 
         // Only local broadcasts with action "ACTIVITY_MESS" reach the receiver; it is unregistered
         // in onDestroy.
-        IntentFilter intentFilter = new IntentFilter("ACTIVITY_MESS");
+        IntentFilter intentFilter = new IntentFilter(MainActivity.MESS_FROM_ACTIVITY);
         broadcastReceiver = new MainActivityBroadcastReceiver();
 
         // register the receiver
@@ -103,7 +104,7 @@ public class PlayMeditation extends Service
 
         // START_NOT_STICKY below means the system never restarts the service with a null intent. A
         // missing HEXA_NUMBER reads as 0.
-        Integer hexaNum = intent.getExtras().getInt("HEXA_NUMBER");
+        Integer hexaNum = intent.getExtras().getInt(MainActivity.HEXA_NUMBER);
         String url = mp3Url + hexaNum.toString() + ".mp3";
 
         Log.d(TAG, "on joue le mp3 : " + hexaNum.toString() + " a l'adresse : " + url);
@@ -330,8 +331,8 @@ public class PlayMeditation extends Service
 
             // 0 and -1 mean absent, so one broadcast can carry a track, a command or both; a track
             // is prepared before the command runs.
-            Integer hexaNumber = intent.getExtras().getInt("HEXA_NUMBER", 0);
-            Integer playerCmd = intent.getExtras().getInt("PLAYER_COMMAND", -1);
+            Integer hexaNumber = intent.getExtras().getInt(MainActivity.HEXA_NUMBER, 0);
+            Integer playerCmd = intent.getExtras().getInt(MainActivity.PLAYER_COMMAND, -1);
 
             if (!hexaNumber.equals(0)) {
 

@@ -41,7 +41,7 @@ public class HexaListHandler {
 
             // Any language other than "fr" gets the English table. A null LANG throws here and
             // ends in the outer catch, which returns null.
-            if(Constant.LANG.equals("fr")) {
+            if(Constant.LANG.equals(Constant.LANG_FR)) {
                 inputStream = context.getResources().openRawResource(R.raw.table);
             } else {
                 inputStream = context.getResources().openRawResource(R.raw.table_en);

@@ -70,7 +70,7 @@ public class ClickFragment extends Fragment {
 
         // If the arguments or the question are missing, the question view keeps its layout text.
         try {
-            String question = getArguments().getString("question");
+            String question = getArguments().getString(MainActivity.QUESTION);
             TextView questionView = (TextView) v.findViewById(R.id.textViewQuestion);
             questionView.setText(question);
         } catch (Exception e) {
@@ -109,7 +109,7 @@ public class ClickFragment extends Fragment {
         try {
             // Expects six digits, such as "786978". Each digit minus 6 indexes traits_img, so 6
             // maps to 0 and 9 to 3. A shorter string throws and is only logged.
-            String values = getArguments().getString("castvalue");
+            String values = getArguments().getString(MainActivity.HEXAVALUES);
             if (values != null && !values.isEmpty()) {
                 TypedArray images = getResources().obtainTypedArray(R.array.traits_img);
                 for (int i = 0; i < 6; i++) {
@@ -312,7 +312,7 @@ public class ClickFragment extends Fragment {
             // Above API 15 a direct view is tried first, with a chooser as fallback if it throws;
             // older versions go straight to the chooser. setFlags replaces CLEAR_TOP with
             // NO_HISTORY.
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 try {
                     startActivity(objIntent);
                 } catch (Exception ae) {

@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // "fr" is used only when the default locale's display language name is exactly "français".
         // Every other locale gets "en".
-        Constant.LANG = (Locale.getDefault().getDisplayLanguage().equals("français")) ? "fr":"en";
+        Constant.LANG = (Locale.getDefault().getDisplayLanguage().equals("français")) ? Constant.LANG_FR : Constant.LANG_EN;
         checkNavigationButtonState();
         // Retrieve the name of the different Fragments classes.
         fragmentNames = getResources().getStringArray(R.array.fragments_name);
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements
         super.onResume();
         // The receiver and filter are created once and reused on each later resume.
         if (broadcastReceiver == null) {
-            intentFilter = new IntentFilter("SERVICE_MESS");
+            intentFilter = new IntentFilter(PlayMeditation.MESS_FROM_SERVICE);
             broadcastReceiver = new PlayMediaBroadcastReceiver();
         }
 
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity implements
         // These preferences are private to this activity. commit writes synchronously.
         SharedPreferences sp = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean("IS_PREMIUM", isPremium);
+        editor.putBoolean(Constant.IS_PREMIUM, isPremium);
         editor.commit();
     }
 
@@ -525,8 +525,8 @@ public class MainActivity extends AppCompatActivity implements
 
     public  void requireSDCardPermissionGranted() {
 
-        // Request code 0 here and 1 in the phone-state request must match the cases in
-        // onRequestPermissionsResult.
+        // PERM_CODE_SD here and PERM_CODE_PHONE_STATE in the phone-state request must match the
+        // cases in onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        0);
+                        Constant.PERM_CODE_SD);
             }
         }
     }
@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.READ_PHONE_STATE},
-                        1);
+                        Constant.PERM_CODE_PHONE_STATE);
             }
         }
     }
@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity implements
         // On a grant, playMeditation is retried with the saved view. The retry may then ask for
         // the next permission or start playback. A denial or an empty result does nothing.
         switch (requestCode) {
-            case 0: {
+            case Constant.PERM_CODE_SD: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -601,7 +601,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 return;
             }
-            case 1: {
+            case Constant.PERM_CODE_PHONE_STATE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -626,8 +626,8 @@ public class MainActivity extends AppCompatActivity implements
             Log.d(TAG, "Erreur liste introuvable");
         }
         else {
-            // "sonmp3" must match the SKU checked in onIabPurchaseFinished.
-            if (inventory.hasPurchase("sonmp3")) {
+            // SALE_SKU is also the SKU checked in onIabPurchaseFinished.
+            if (inventory.hasPurchase(Constant.SALE_SKU)) {
                 isPremium = true;
             }
         }
@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements
         if (result.isFailure()) {
             Log.d(TAG, "Error purchasing: " + result);
         }
-        else if (purchase.getSku().equals("sonmp3")) {
+        else if (purchase.getSku().equals(Constant.SALE_SKU)) {
             Log.d(TAG, "Achat ok" + result);
             isPremium = true;
             // The status is persisted before playback so that a failure in Mp3Manager cannot lose
@@ -664,7 +664,7 @@ public class MainActivity extends AppCompatActivity implements
 
             Log.d(TAG, "onReceive");
             // A missing TYPE_MESS extra yields 0 from getInt.
-            Integer type = intent.getExtras().getInt("TYPE_MESS");
+            Integer type = intent.getExtras().getInt(PlayMeditation.MESS_TYPE);
 
             if (type.equals(PlayMeditation.CMD_RESUME)) {
 
