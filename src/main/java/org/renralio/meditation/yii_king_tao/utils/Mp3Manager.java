@@ -151,11 +151,7 @@ public class Mp3Manager {
             return true;
 
         } catch (Exception e) {
-            try {
-                throw e;
-            } catch (Exception e1) {
-                e1.printStackTrace();
-            }
+            e.printStackTrace();
         }
 
         return false;
@@ -326,7 +322,7 @@ public class Mp3Manager {
                     // The read happens before running is checked, so the chunk read after Cancel
                     // is discarded unwritten.
                     while ((read = inputStream.read(buffer)) != -1 && running) {
-                        total = total + (float)read;
+                        total = total + read;
                         // Example: fileSize 1,000,000 after 122 chunks of 4096 bytes gives 499,712
                         // bytes, so 49 is published.
                         // Without a content length, fileSize is -1 and no progress is shown.

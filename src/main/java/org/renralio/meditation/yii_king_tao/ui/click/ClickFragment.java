@@ -114,7 +114,7 @@ public class ClickFragment extends Fragment {
                 TypedArray images = getResources().obtainTypedArray(R.array.traits_img);
                 for (int i = 0; i < 6; i++) {
                     traitViews[i].setImageResource
-                            (images.getResourceId(Character.getNumericValue((values.charAt(i))) - 6, 0));
+                            (images.getResourceId(Character.getNumericValue(values.charAt(i)) - 6, 0));
                     traitViews[i].setVisibility(View.VISIBLE);
                 }
                 images.recycle();
@@ -188,7 +188,7 @@ public class ClickFragment extends Fragment {
      */
     private String[] hexagramToHexaString () {
 
-        String hexa = new String(), mutant = new String(), values = new String();
+        String hexa = "", mutant = "", values = "";
 
         for (int i = 0; i < 6; i++) {
             hexa += (traitsArray[i] == 7 || traitsArray[i] == 9 ? "1" : "0");
@@ -296,12 +296,8 @@ public class ClickFragment extends Fragment {
             out.close();
 
         } catch (Exception e) {
-            try {
-                Log.d(TAG, "impossible de creer le fichier.");
-                e.printStackTrace();
-            } catch (Exception e1) {
-                e1.printStackTrace();
-            }
+            Log.d(TAG, "impossible de creer le fichier.");
+            e.printStackTrace();
         }
         try {
             file = new File(mActivity.getExternalFilesDir(null), pdfPath);

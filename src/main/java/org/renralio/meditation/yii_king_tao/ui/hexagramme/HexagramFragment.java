@@ -23,7 +23,7 @@ import org.renralio.meditation.yii_king_tao.utils.HexaListHandler;
  * Shows one hexagram as line images plus HTML text, either the cast hexagram or its mutated
  * perspective, depending on the fragment index passed in the arguments.
  */
-public class HexagramFragment extends android.app.Fragment {
+public class HexagramFragment extends Fragment {
 
     private String TAG = HexagramFragment.class.getSimpleName();
     private View v;
@@ -89,7 +89,7 @@ public class HexagramFragment extends android.app.Fragment {
             try {
 
                 WebView webView = (WebView) v.findViewById(R.id.webView);
-                String htmlResult = new String();
+                String htmlResult = "";
 
                 if (hexaType == FRG_TYPE_PERSPEC) {
 

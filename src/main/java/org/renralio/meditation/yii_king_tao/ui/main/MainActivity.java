@@ -239,7 +239,6 @@ public class MainActivity extends AppCompatActivity implements
         if(v!= null)
         saveView = v;
         View parent = (View) saveView.getParent();
-        TextView view = (TextView) parent.findViewById(R.id.hexaKey);
         // The clicked view's parent must contain hexaKey holding an integer. Non-numeric text
         // throws NumberFormatException here.
         hexaKeyInt = Integer.parseInt(((TextView) parent.findViewById(R.id.hexaKey)).getText().toString());
