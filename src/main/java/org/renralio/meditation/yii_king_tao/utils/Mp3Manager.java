@@ -283,11 +283,11 @@ public class Mp3Manager {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
 
             // Cancellation also returns false, so it shows the error toast.
-            if(!aBoolean) {
+            if(!success) {
                 Log.d(TAG, "Erreur de telechargement");
                 Toast.makeText(context, context.getString(R.string.mp3_manager_download_error), Toast.LENGTH_LONG).show();
             }

@@ -242,12 +242,12 @@ public class ClickFragment extends Fragment {
         listener = null;
     }
 
-    private class mAnimatorListener implements Animator.AnimatorListener {
+    private class CoinFlipAnimatorListener implements Animator.AnimatorListener {
 
         ImageView imageView;
         int resourcesId;
 
-        public mAnimatorListener(ImageView iv, int resId) {
+        public CoinFlipAnimatorListener(ImageView iv, int resId) {
             imageView = iv;
             resourcesId = resId;
         }
@@ -314,13 +314,13 @@ public class ClickFragment extends Fragment {
                 } catch (Exception ae) {
                     ae.printStackTrace();
                     objIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                    Intent j = Intent.createChooser(objIntent, "Open With");
-                    startActivity(j);
+                    Intent chooser = Intent.createChooser(objIntent, "Open With");
+                    startActivity(chooser);
                 }
             } else {
                 objIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                Intent j = Intent.createChooser(objIntent, "Open With");
-                startActivity(j);
+                Intent chooser = Intent.createChooser(objIntent, "Open With");
+                startActivity(chooser);
             }
         } catch (Exception e) {
             e.printStackTrace();

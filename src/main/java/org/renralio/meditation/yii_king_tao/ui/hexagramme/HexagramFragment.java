@@ -42,7 +42,7 @@ public class HexagramFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.fragment_hexagram, container, false);
         String hexaString = null;
-        String hexaStingValue= null;
+        String hexaValues = null;
         JSONObject jsonHexa = null;
         HexaListHandler hexaListHandler = new HexaListHandler(getActivity());
         //Recuperation des arguments (des infos)
@@ -62,7 +62,7 @@ public class HexagramFragment extends Fragment {
             }
             // The cast values string is read in both modes. Hexagram mode draws the lines from it,
             // and perspective mode uses it to pick the changing lines of the starting hexagram.
-            hexaStingValue = bdl.getString(MainActivity.HEXAVALUES);
+            hexaValues = bdl.getString(MainActivity.HEXAVALUES);
 
             TextView questionView = (TextView) v.findViewById(R.id.textViewQuestion);
             questionView.setText(bdl.getString(MainActivity.QUESTION));
@@ -79,7 +79,7 @@ public class HexagramFragment extends Fragment {
         // Hexagram mode draws from the cast value digits. Perspective mode draws from the mutated
         // binary string.
         if (hexaType == FRG_TYPE_HEXA)
-            showTraitViews(v, hexaStingValue);
+            showTraitViews(v, hexaValues);
         else
             showTraitViews(v, hexaString);
         //Recuperation de la description de l'hexagramme.
@@ -100,7 +100,7 @@ public class HexagramFragment extends Fragment {
                         // Only digits divisible by 3 are changing lines. Among the values 6 to 9
                         // drawn below, that is 6 and 9. For example, "796877" appends trait1 and
                         // trait2.
-                        if (Character.getNumericValue(hexaStingValue.charAt(i)) % 3 == 0) {
+                        if (Character.getNumericValue(hexaValues.charAt(i)) % 3 == 0) {
                             htmlResult += jsonHexaNormal.getString("trait" + Integer.toString(i));
                         }
                     }
